@@ -126,11 +126,11 @@ public class Cpu {
             List<String> cmdOutput = AndroidSystem.executeSystemCommand("uptime");
             // Only the first output line is parsed. A null or empty result falls through to null.
             if (cmdOutput != null && cmdOutput.size() > 0) {
-                // Takes the text after the last ':', drops the final character of the line and
-                // splits on ", ". Fewer than three parts throws inside the try and ends as null.
+                // Takes the text after the last ':' and splits on ", ". Fewer than three parts
+                // throws inside the try and ends as null.
                 String[] loadAvg = cmdOutput.get(0).substring(
                                 cmdOutput.get(0).lastIndexOf(':') + 1,
-                                cmdOutput.get(0).length() - 1
+                                cmdOutput.get(0).length()
                 ).split(", ");
 
                 return new String[]{loadAvg[0].trim(), loadAvg[1].trim(), loadAvg[2].trim()};

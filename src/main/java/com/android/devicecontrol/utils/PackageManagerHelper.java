@@ -9,22 +9,23 @@ import android.content.pm.PackageInstaller.SessionParams;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.content.pm.PackageParser.ApkLite;
-import android.content.pm.PackageParser.PackageLite;
 import android.content.pm.VersionedPackage;
+import android.content.pm.parsing.ApkLiteParseUtils;
+import android.content.pm.parsing.PackageLite;
+import android.content.pm.parsing.result.ParseTypeImpl;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.devicecontrol.DeviceControl;
-import com.android.internal.content.PackageHelper;
+import com.android.internal.content.InstallLocationUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -66,9 +67,9 @@ public class PackageManagerHelper {
             if (isExternal) {
                 try {
                     final ApkLite baseApk = PackageParser.parseApkLite(optimizedFile, 0);
-                    final PackageLite pkgLite = new PackageLite(null, baseApk, null, null,
-                            null, null, null, null);
-                    params.setSize(PackageHelper.calculateInstalledSize(pkgLite, false,
+                    final PackageLite pkgLite = ApkLiteParseUtils.parseMonolithicPackageLite(
+                            ParseTypeImpl.forDefaultParsing(), optimizedFile, 0).getResult();
+                    params.setSize(InstallLocationUtils.calculateInstalledSize(pkgLite, false,
                             params.abiOverride));
                 } catch (IOException | PackageParser.PackageParserException e) {
                     return;
@@ -81,7 +82,7 @@ public class PackageManagerHelper {
         // The session exists from here on, so every failure below must reach the abandon in
         // finally.
         final int sessionId = mPm.getPackageInstaller().createSession(
-                params, DeviceControl.getInstance().getPackageName(), 0);
+                params, DeviceControl.getInstance().getPackageName(), null, 0);
         boolean success = false;
         try {
             if (TextUtils.isEmpty(filePath) && params.sizeBytes == 0) {
@@ -177,11 +178,10 @@ public class PackageManagerHelper {
         intent.putExtra("EXTRA_PACKAGE_NAME", pkg);
         intent.putExtra("EXTRA_IS_COMMAND", fromCommand);
         // PendingIntents match on action and request code, not extras. With flags 0 an existing
-        // match keeps its older extras, and a random code from 0 to 59 only spreads installs
-        // across 60 slots.
-        int requestCode = new Random().nextInt(60);
+        // match keeps its older extras, so the session id as request code keeps each install's
+        // package name apart.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(DeviceControl.getInstance(),
-                requestCode, intent, 0);
+                sessionId, intent, 0);
         session.commit(pendingIntent.getIntentSender());
         // Commit returns before installation finishes. The outcome arrives through the pending
         // intent.
