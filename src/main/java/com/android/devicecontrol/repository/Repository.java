@@ -38,7 +38,6 @@ public class Repository {
     private static Repository sInstance;
 
     private final Gson mGson = new Gson();
-    private AppDatabase mDatabase;
 
     public static synchronized Repository getInstance() {
         if (sInstance == null) {
@@ -61,11 +60,10 @@ public class Repository {
         }
     }
 
-    public synchronized void insert(AppEntity appEntity) {
-        if (mDatabase == null) {
-            mDatabase = new AppDatabase(DeviceControl.getInstance());
+    public void insert(AppEntity appEntity) {
+        try (AppDatabase database = new AppDatabase(DeviceControl.getInstance())) {
+            database.insert(appEntity);
         }
-        mDatabase.insert(appEntity);
     }
 
     public void sendInstallFailure(ErrorFailure errorFailure) {
