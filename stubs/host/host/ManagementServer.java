@@ -6,9 +6,9 @@
  */
 package host;
 
+import com.android.devicecontrol.server.socketio.ISocketIoImpl;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
-import com.android.devicecontrol.server.socketio.ISocketIoImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;

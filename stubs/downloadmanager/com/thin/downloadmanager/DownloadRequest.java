@@ -5,6 +5,7 @@
 package com.thin.downloadmanager;
 
 import android.net.Uri;
+import android.os.Handler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +41,7 @@ public class DownloadRequest {
         return this;
     }
 
-    void download() {
+    void download(Handler callbacks) {
         String error = null;
         for (int attempt = 0; attempt <= mRetryPolicy.mMaxRetries; attempt++) {
             try {
@@ -50,7 +51,8 @@ public class DownloadRequest {
                 connection.setReadTimeout(mRetryPolicy.mTimeoutMs);
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
-                    mListener.onDownloadFailed(this, code, connection.getResponseMessage());
+                    String message = connection.getResponseMessage();
+                    callbacks.post(() -> mListener.onDownloadFailed(this, code, message));
                     return;
                 }
                 long total = connection.getContentLengthLong();
@@ -62,17 +64,20 @@ public class DownloadRequest {
                     while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                         done += count;
-                        mListener.onProgress(this, total, done,
-                                total > 0 ? (int) (done * 100 / total) : -1);
+                        long downloaded = done;
+                        callbacks.post(() -> mListener.onProgress(this, total, downloaded,
+                                total > 0 ? (int) (downloaded * 100 / total) : -1));
                     }
                 }
-                mListener.onDownloadComplete(this);
+                callbacks.post(() -> mListener.onDownloadComplete(this));
                 return;
             } catch (IOException e) {
                 error = e.toString();
-                mRetryPolicy.mTimeoutMs += (int) (mRetryPolicy.mTimeoutMs * mRetryPolicy.mBackoffMultiplier);
+                mRetryPolicy.mTimeoutMs +=
+                        (int) (mRetryPolicy.mTimeoutMs * mRetryPolicy.mBackoffMultiplier);
             }
         }
-        mListener.onDownloadFailed(this, 0, error);
+        String message = error;
+        callbacks.post(() -> mListener.onDownloadFailed(this, 0, message));
     }
 }

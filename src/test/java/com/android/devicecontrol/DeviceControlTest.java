@@ -22,6 +22,8 @@ import com.wetek.services.newapiretrofit.models.AppData;
 import host.Host;
 import host.ManagementServer;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -167,8 +169,10 @@ public class DeviceControlTest {
 
     @Test
     public void installAppDataInstallsItsApk() {
-        mApp.install(new Gson().fromJson("{packageName: 'com.example.one', apkPath: '"
-                + mServer.apiUrl() + "/files/one.apk', fileSize: 100}", AppData.class));
+        AppData appData = new Gson().fromJson("{packageName: 'com.example.one', apkPath: '"
+                + mServer.apiUrl() + "/files/one.apk', fileSize: 100}", AppData.class);
+        // Off the main thread, which delivers the download's result.
+        Schedulers.io().scheduleDirect(() -> mApp.install(appData));
         assertTrue(Host.await(() -> ShadowLog.getLogsForTag("AppAddon").stream()
                 .anyMatch(log -> log.msg.startsWith("status= " + PackageInstaller.STATUS_SUCCESS))));
     }

@@ -1,26 +1,14 @@
 package com.android.devicecontrol.hardware;
 
 /**
- * Control of the box's hardware: lock status, HDMI, resolution, CEC and LED.
+ * Control of the box's hardware: lock status and HDMI cable, beside the platform's display, CEC
+ * and LED control.
  */
-public interface IHardwareDevice {
+public interface IHardwareDevice extends IDroidlogic {
 
     int getBoxLockedStatus();
 
     void setBoxLockedStatus(int lockStatus);
 
     boolean isHdmiCablePlugged();
-
-    void setDefaultResolution();
-
-    String getCurrentResolution();
-
-    void setResolution(String resolution);
-
-    boolean getHdmiCecStatus();
-
-    void controlHdmiCec(boolean status, boolean oneKeyPlay, boolean oneKeyStandby,
-            boolean autoSwitchLanguage);
-
-    void controlPowerLed(boolean status);
 }
