@@ -54,13 +54,4 @@ public class Host {
         }
         return true;
     }
-
-    /**
-     * The next thing the server gets, running the main looper while it waits.
-     */
-    public static String next(ManagementServer server) {
-        String[] next = new String[1];
-        await(() -> (next[0] = server.received.poll()) != null);
-        return next[0];
-    }
 }

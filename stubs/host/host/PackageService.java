@@ -20,6 +20,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,8 +56,7 @@ public class PackageService {
                 handler));
     }
 
-    private synchronized Object installer(Object proxy, java.lang.reflect.Method method,
-            Object[] args) {
+    private synchronized Object installer(Object proxy, Method method, Object[] args) {
         switch (method.getName()) {
             case "createSession":
                 PackageInstaller.SessionInfo info = new PackageInstaller.SessionInfo();

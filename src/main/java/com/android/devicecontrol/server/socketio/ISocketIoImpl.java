@@ -123,11 +123,12 @@ public class ISocketIoImpl {
         DeviceControl context = DeviceControl.getInstance();
         IHardwareDevice hardwareDevice = new HardwareDeviceImpl(context);
         Map<String, Object> status = new LinkedHashMap<>();
+        int cpuCount = Cpu.getTotalCount();
         List<String[]> cpuInfo = new ArrayList<>();
-        for (int id = 0; id < Cpu.getTotalCount(); id++) {
+        for (int id = 0; id < cpuCount; id++) {
             cpuInfo.add(Cpu.getCpuInfo(id));
         }
-        status.put("cpuCount", Cpu.getTotalCount());
+        status.put("cpuCount", cpuCount);
         status.put("cpuInfo", cpuInfo);
         status.put("loadAverage", Cpu.getLoadAverage(null));
         status.put("cpuTemperature", Cpu.getCpuTemperature(context));
