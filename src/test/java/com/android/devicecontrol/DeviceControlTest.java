@@ -17,6 +17,8 @@ import com.android.devicecontrol.repository.Repository;
 import com.android.devicecontrol.utils.Preferences;
 import com.android.devicecontrol.utils.Utils;
 import com.google.gson.Gson;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.ThinDownloadManager;
 import com.wetek.services.newapiretrofit.models.AppData;
 
 import host.Host;
@@ -119,6 +121,22 @@ public class DeviceControlTest {
         return found[0];
     }
 
+    /** Downloads that finish before add returns, as a fast one may. */
+    private static class FastDownloads extends ThinDownloadManager {
+        @Override
+        public synchronized void add(DownloadRequest request) {
+            super.add(request);
+            while (ShadowLog.getLogsForTag("AppAddon").stream()
+                    .noneMatch(log -> log.msg.equals("[install] Download completed"))) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
     @Test
     public void startRegistersAppAndDestroyStopsIt() {
         Intent check = new Intent(AppUpdatesReceiver.ACTION_CHECK_APP_UPDATES);
@@ -133,18 +151,24 @@ public class DeviceControlTest {
         apk("two.apk", true);
         installed("com.example.two", 1);
         installed("com.example.three", 5);
+        // A remote install before the check is no part of its batch.
+        action("local", "install", apk("local.apk", true).getPath(), "com.example.local");
+        received("remote_response", "\"statusCode\":200", "\"local\"");
         String url = mServer.apiUrl() + "/files/";
         Files.writeString(new File(mContext.getFilesDir(), Repository.BOOTSTRAP_FILE).toPath(),
                 "{configs: {remote: {toastActions: true}}, apps: ["
+                + "{id: '4', packageName: 'com.example.four', versionCode: 1},"
                 + "{id: '1', packageName: 'com.example.one', versionCode: 2, apkPath: '" + url + "one.apk'},"
                 + "{id: '2', packageName: 'com.example.two', versionCode: 3, apkPath: '" + url + "two.apk',"
                 + " uninstallPrevious: true},"
                 + "{id: '3', packageName: 'com.example.three', versionCode: 5, apkPath: '" + url + "three.apk'}]}");
         mContext.sendBroadcast(new Intent(AppUpdatesReceiver.ACTION_CHECK_APP_UPDATES));
 
+        received("installFailure", "4 com.example.four", "Download url empty");
         String summary = received("installFailure", "Success: ");
-        assertTrue(summary, summary.contains("com.example.one") && summary.contains("com.example.two"));
-        assertFalse(summary, summary.contains("three") || summary.contains("Failed"));
+        assertTrue(summary, summary.contains("com.example.one") && summary.contains("com.example.two")
+                && summary.contains("Failed: com.example.four reason: download failed"));
+        assertFalse(summary, summary.contains("three") || summary.contains("local"));
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
                 mContext.getDatabasePath(AppDatabase.NAME).getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
@@ -171,6 +195,7 @@ public class DeviceControlTest {
     public void installAppDataInstallsItsApk() {
         AppData appData = new Gson().fromJson("{packageName: 'com.example.one', apkPath: '"
                 + mServer.apiUrl() + "/files/one.apk', fileSize: 100}", AppData.class);
+        ReflectionHelpers.setField(mApp, "mThinDownloadManager", new FastDownloads());
         // Off the main thread, which delivers the download's result.
         Schedulers.io().scheduleDirect(() -> mApp.install(appData));
         assertTrue(Host.await(() -> ShadowLog.getLogsForTag("AppAddon").stream()

@@ -31,6 +31,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
 import io.reactivex.CompletableSource;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.exceptions.UndeliverableException;
 import io.reactivex.functions.Consumer;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -168,6 +169,9 @@ public class App extends Addon {
 
     public void installOrUpdate(List<AppData> apksList) {
         count = 0;
+        if (mapProcessedApps != null) {
+            mapProcessedApps.clear();
+        }
         getShowToastsConfig();
         Utils.deleteDownloadedFiles(DeviceControl.getInstance().getExternalCacheDir());
 
@@ -178,11 +182,12 @@ public class App extends Addon {
         for (int index = 0; index < apksList.size(); index++) {
             AppData url = apksList.get(index);
             appEntities.add( buildAppEntity(url));
-            appData = url;
-            appAditionalInfo = getAppData();
             arraySpData[index] = new CompletableSource() {
                 @Override
                 public void subscribe(CompletableObserver co) {
+                    co.onSubscribe(Disposables.empty());
+                    appData = url;
+                    appAditionalInfo = getAppData();
                     Log.i(TAG, " clear data: " + url.isClearData() + " " + url.getPackageName());
                     if (url.isClearData() && !url.isUninstallPrevious()) {
                         clearData(url.getPackageName());
@@ -190,6 +195,7 @@ public class App extends Addon {
                         uninstall(url.getPackageName(), null);
                     }
                     install(url.getApkPath(), url.getPackageName(), url.getFileSize(), null);
+                    co.onComplete();
                 }
             };
         }
@@ -291,14 +297,16 @@ public class App extends Addon {
                             }
 
                         });
+                mDownloadStatus = DOWNLOAD_STATUS_DOWNLOADING;
                 getThinDownloadManager().add(request);
 
-                mDownloadStatus = DOWNLOAD_STATUS_DOWNLOADING;
                 synchronized (this) {
                     while (mDownloadStatus == DOWNLOAD_STATUS_DOWNLOADING) {
                         try {
                             wait();
-                        } catch (InterruptedException ignored) {
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return;
                         }
 
                     }
@@ -424,6 +432,10 @@ public class App extends Addon {
             case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
                 statusError = "incompatible";
                 break;
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
+                statusError = "download failed";
+                break;
         }
         return  statusError;
     }
@@ -458,7 +470,8 @@ public class App extends Addon {
             mapProcessedApps.clear();
         }
         Utils.deleteDownloadedFiles(DeviceControl.getInstance().getExternalCacheDir());
-        sendInfoFailure( App.ERROR_INSTALLING, appAditionalInfo + " " + successfullyInstalled.toString() );
+        if (unsuccessfullyInstalled.length() > 0)
+            sendInfoFailure( App.ERROR_INSTALLING, appAditionalInfo + " " + successfullyInstalled.toString() );
     }
 
     int count;
