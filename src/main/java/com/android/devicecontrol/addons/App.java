@@ -86,7 +86,7 @@ public class App extends Addon {
     private Function0<Unit> sendDeviceStatusFunc;
     boolean showToasts;
     private AppData appData;
-    private String appAditionalInfo;
+    private String appAdditionalInfo;
 
 
     public App(){
@@ -97,7 +97,7 @@ public class App extends Addon {
                     // Errors of merged sources that can no longer be delivered end up here;
                     // they are reported as installation failures.
                     String errorCause = throwable.getCause().getMessage();
-                    String errorString =  appAditionalInfo + errorCause;
+                    String errorString =  appAdditionalInfo + errorCause;
                     Log.e(TAG, "Reported error: " + errorString);
                     addToProcessedApps(packageName, 1);
                     if (downloadedFile != null){
@@ -187,7 +187,7 @@ public class App extends Addon {
                 public void subscribe(CompletableObserver co) {
                     co.onSubscribe(Disposables.empty());
                     appData = url;
-                    appAditionalInfo = getAppData();
+                    appAdditionalInfo = getAppData();
                     Log.i(TAG, " clear data: " + url.isClearData() + " " + url.getPackageName());
                     if (url.isClearData() && !url.isUninstallPrevious()) {
                         clearData(url.getPackageName());
@@ -241,7 +241,7 @@ public class App extends Addon {
         if (TextUtils.isEmpty(downloadUrl)) {
             Log.i(TAG, "[install] Download URL empty, aborting...");
             SystemPropertiesProxy.set("persist.sys.isInstallEnabled", "false");
-            String info =  appAditionalInfo +"Download url empty, aborting installation.";
+            String info =  appAdditionalInfo +"Download url empty, aborting installation.";
             addToProcessedApps(packageName, HttpURLConnection.HTTP_INTERNAL_ERROR);
             sendResponse(info, HttpURLConnection.HTTP_INTERNAL_ERROR, remoteActionId);
             sendInfoFailure(App.ERROR_DOWNLOADING, info);
@@ -255,7 +255,7 @@ public class App extends Addon {
                     if (fileSize != -1 && !Utils.checkSpaceForFile( downloadDir, fileSize)) {
                         addToProcessedApps(packageName, HttpURLConnection.HTTP_INTERNAL_ERROR);
 
-                        String info = appAditionalInfo + " Not enough space for download.";
+                        String info = appAdditionalInfo + " Not enough space for download.";
                         Log.i(TAG, "[install]: " +  info );
                         sendResponse(info, HttpURLConnection.HTTP_INTERNAL_ERROR, remoteActionId);
                         sendInfoFailure(App.ERROR_DOWNLOADING, info );
@@ -319,12 +319,12 @@ public class App extends Addon {
                     SystemPropertiesProxy.set("persist.sys.isInstallEnabled", "false");
                     showToastInfo("It wasn't possible to install the application");
                     addToProcessedApps(packageName, HttpURLConnection.HTTP_BAD_REQUEST);
-                    sendResponse(appAditionalInfo + ": Download failed.", HttpURLConnection.HTTP_BAD_REQUEST, remoteActionId);
+                    sendResponse(appAdditionalInfo + ": Download failed.", HttpURLConnection.HTTP_BAD_REQUEST, remoteActionId);
                 }
             } else {
                 Log.d(TAG, "[install] URL " + downloadUrl + " is not valid");
                 SystemPropertiesProxy.set("persist.sys.isInstallEnabled", "false");
-                String response = appAditionalInfo + "URL" + downloadUrl + " is not valid";
+                String response = appAdditionalInfo + "URL" + downloadUrl + " is not valid";
                 addToProcessedApps(packageName, HttpURLConnection.HTTP_INTERNAL_ERROR);
                 sendResponse(response, HttpURLConnection.HTTP_INTERNAL_ERROR, remoteActionId);
                 sendInfoFailure(App.ERROR_DOWNLOADING, response);
@@ -341,7 +341,7 @@ public class App extends Addon {
         if (!apkFile.exists() || !apkFile.canRead()) {
             Log.d(TAG, "[installFromLocalFile] File " + apkFile.getAbsolutePath() + " does not exist or is not readable");
             addToProcessedApps(packageName, 1);
-            sendInfoFailure(App.ERROR_INSTALLING, appAditionalInfo + "File" + apkFile.getAbsolutePath() + " does not exist or is not readable");
+            sendInfoFailure(App.ERROR_INSTALLING, appAdditionalInfo + "File" + apkFile.getAbsolutePath() + " does not exist or is not readable");
             return;
         }
 
@@ -355,7 +355,7 @@ public class App extends Addon {
             e.printStackTrace();
             FileUtils.deleteQuietly( apkFile);
             addToProcessedApps(packageName, 1);
-            sendInfoFailure(App.ERROR_INSTALLING, appAditionalInfo + e.getMessage());
+            sendInfoFailure(App.ERROR_INSTALLING, appAdditionalInfo + e.getMessage());
         }
     }
 
@@ -376,7 +376,7 @@ public class App extends Addon {
         receivedRemoteActionId = remoteActionId;
         if (TextUtils.isEmpty(packageName) && remoteActionId != null) {
             Log.i(TAG, "[uninstall] Invalid package name");
-            sendResponse( appAditionalInfo + " Invalid package name", HttpURLConnection.HTTP_BAD_REQUEST, remoteActionId);
+            sendResponse( appAdditionalInfo + " Invalid package name", HttpURLConnection.HTTP_BAD_REQUEST, remoteActionId);
         } else {
             PackageManagerHelper packageManagerHelper = getPackageManagerHelper();
             packageManagerHelper.deletePackage(packageName, remoteActionId != null);
@@ -471,7 +471,7 @@ public class App extends Addon {
         }
         Utils.deleteDownloadedFiles(DeviceControl.getInstance().getExternalCacheDir());
         if (unsuccessfullyInstalled.length() > 0)
-            sendInfoFailure( App.ERROR_INSTALLING, appAditionalInfo + " " + successfullyInstalled.toString() );
+            sendInfoFailure( App.ERROR_INSTALLING, appAdditionalInfo + " " + successfullyInstalled.toString() );
     }
 
     int count;

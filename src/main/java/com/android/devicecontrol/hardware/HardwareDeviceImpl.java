@@ -77,9 +77,9 @@ public class HardwareDeviceImpl implements IHardwareDevice {
     private static final int KERNEL_MODE_DTMB = 0x01 << 5; // DTMB
     private static final int KERNEL_MODE_ISDBT = 0x01 << 6; // ISDBT
     private static final int TUNER_1_BIT_MASK = 0x000000ff;
-    private static final int TUNER_1_BIT_POSTION = 0;
+    private static final int TUNER_1_BIT_POSITION = 0;
     private static final int TUNER_2_BIT_MASK = 0x0000ff00;
-    private static final int TUNER_2_BIT_POSTION = 8;
+    private static final int TUNER_2_BIT_POSITION = 8;
 
     /**
      * A file that will contain the MPI vendor.
@@ -192,7 +192,7 @@ public class HardwareDeviceImpl implements IHardwareDevice {
         int type;
         int mask;
         int bitMask;
-        int bitPostion;
+        int bitPosition;
 
         /* check if a tuner exists */
         if (tunerId == TUNER_TWO
@@ -206,17 +206,17 @@ public class HardwareDeviceImpl implements IHardwareDevice {
         // two. For example, 0x0402 gives 0x02 (QAM) for tuner one and 0x04 (OFDM) for tuner two.
         if (tunerId == TUNER_ONE) {
             mask = TUNER_1_BIT_MASK;
-            bitPostion = TUNER_1_BIT_POSTION;
+            bitPosition = TUNER_1_BIT_POSITION;
         } else if (tunerId == TUNER_TWO) {
             mask = TUNER_2_BIT_MASK;
-            bitPostion = TUNER_2_BIT_POSTION;
+            bitPosition = TUNER_2_BIT_POSITION;
         } else {
             // Other tuners use the whole nim type.
             mask = 0xffffffff;
             // With a zero shift the whole value is tested, so bits of both tuners count.
-            bitPostion = 0;
+            bitPosition = 0;
         }
-        bitMask = ((type & mask) >> bitPostion);
+        bitMask = ((type & mask) >> bitPosition);
 
         // First match wins, in the order QPSK, QAM, OFDM, ATSC, ISDBT. ANALOG and DTMB bits are
         // never tested, so a byte holding only those yields NO_TUNER.
