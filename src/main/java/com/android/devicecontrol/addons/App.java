@@ -175,56 +175,56 @@ public class App extends Addon {
         getShowToastsConfig();
         Utils.deleteDownloadedFiles(DeviceControl.getInstance().getExternalCacheDir());
 
-        CompletableSource[] arraySpData = new CompletableSource[apksList.size()];
+        CompletableSource[] installSources = new CompletableSource[apksList.size()];
 
         appEntities = new ArrayList<>();
         appsToInstallCount = apksList.size();
         for (int index = 0; index < apksList.size(); index++) {
-            AppData url = apksList.get(index);
-            appEntities.add( buildAppEntity(url));
-            arraySpData[index] = new CompletableSource() {
+            AppData app = apksList.get(index);
+            appEntities.add( buildAppEntity(app));
+            installSources[index] = new CompletableSource() {
                 @Override
                 public void subscribe(CompletableObserver co) {
                     co.onSubscribe(Disposables.empty());
-                    appData = url;
-                    appAdditionalInfo = getAppData();
-                    Log.i(TAG, " clear data: " + url.isClearData() + " " + url.getPackageName());
-                    if (url.isClearData() && !url.isUninstallPrevious()) {
-                        clearData(url.getPackageName());
-                    } else if (url.isUninstallPrevious()) {
-                        uninstall(url.getPackageName(), null);
+                    appData = app;
+                    appAdditionalInfo = getAppInfo();
+                    Log.i(TAG, " clear data: " + app.isClearData() + " " + app.getPackageName());
+                    if (app.isClearData() && !app.isUninstallPrevious()) {
+                        clearData(app.getPackageName());
+                    } else if (app.isUninstallPrevious()) {
+                        uninstall(app.getPackageName(), null);
                     }
-                    install(url.getApkPath(), url.getPackageName(), url.getFileSize(), null);
+                    install(app.getApkPath(), app.getPackageName(), app.getFileSize(), null);
                     co.onComplete();
                 }
             };
         }
 
-        mDisposables.add(Completable.mergeArrayDelayError(arraySpData)
+        mDisposables.add(Completable.mergeArrayDelayError(installSources)
                 .observeOn(Schedulers.single())
                 .subscribeOn(Schedulers.single())
                 .subscribe());
     }
 
-    private void sendResponse(String executorInfo, int statusCode, String remoteActionId) {
+    private void sendResponse(String errorMessage, int statusCode, String remoteActionId) {
         RemoteResponse response = new RemoteResponse(statusCode, remoteActionId);
-        response.setErrorMessage( executorInfo );
+        response.setErrorMessage( errorMessage );
         ISocketIoImpl.INSTANCE.sendResponse(response);
     }
 
-    public void sendInfoFailure(int appError, String executor) {
-        ErrorFailure installationData = new ErrorFailure();
-        installationData.setErrorData(executor);
-        installationData.setErrorCode(appError);
-        Repository.getInstance().sendInstallFailure(installationData);
+    public void sendInfoFailure(int appError, String errorData) {
+        ErrorFailure errorFailure = new ErrorFailure();
+        errorFailure.setErrorData(errorData);
+        errorFailure.setErrorCode(appError);
+        Repository.getInstance().sendInstallFailure(errorFailure);
     }
 
-    public void install(AppData dataAction) {
-        appData = dataAction;
+    public void install(AppData app) {
+        appData = app;
         install( appData.getApkPath(), appData.getPackageName(), appData.getFileSize(),null);
     }
 
-    private String getAppData(){
+    private String getAppInfo(){
         StringBuilder info = new StringBuilder("");
         if (appData != null){
             info.append(appData.getId()).append(" ").append(appData.getPackageName())
@@ -267,11 +267,11 @@ public class App extends Addon {
                 Log.i(TAG, "[install] Downloading application from " + downloadUrl);
 
                 int fileSuffix = ThreadLocalRandom.current().nextInt(1, 1024);
-                File newFileName = new File(DeviceControl.getInstance().getExternalCacheDir(), String.valueOf(fileSuffix) + ".apk");
-                Log.i(TAG, "Download destination: " + newFileName.getAbsolutePath());
+                File destinationFile = new File(DeviceControl.getInstance().getExternalCacheDir(), String.valueOf(fileSuffix) + ".apk");
+                Log.i(TAG, "Download destination: " + destinationFile.getAbsolutePath());
                 DownloadRequest request = new DownloadRequest(Uri.parse(downloadUrl))
                         .setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1.0f))
-                        .setDestinationURI(Uri.parse(newFileName.getAbsolutePath()))
+                        .setDestinationURI(Uri.parse(destinationFile.getAbsolutePath()))
                         .setStatusListener(new DownloadStatusListenerV1() {
                             @Override
                             public void onDownloadComplete(DownloadRequest downloadRequest) {
@@ -314,7 +314,7 @@ public class App extends Addon {
 
                 if (mDownloadStatus == DOWNLOAD_STATUS_DOWNLOAD_COMPLETE) {
                     Log.i(TAG, "[install] APK downloaded, installing...");
-                    installFromLocalFile(newFileName, packageName);
+                    installFromLocalFile(destinationFile, packageName);
                 } else if (mDownloadStatus == DOWNLOAD_STATUS_DOWNLOAD_FAILED) {
                     SystemPropertiesProxy.set("persist.sys.isInstallEnabled", "false");
                     showToastInfo("It wasn't possible to install the application");
@@ -400,7 +400,7 @@ public class App extends Addon {
                 Log.i(TAG, "status= " + status + " nr of apps to install: " + appsToInstallCount + " processed: " + mapProcessedApps.size());
                 if (appsToInstallCount == mapProcessedApps.size()) {
                     Log.i(TAG, "appsToInstallCount= " + appsToInstallCount + " size processed: " + mapProcessedApps.size());
-                    showResult2();
+                    showBatchResult();
                 }
             } else {
                 showResult(action, status);
@@ -440,7 +440,7 @@ public class App extends Addon {
         return  statusError;
     }
 
-    private void showResult2() {
+    private void showBatchResult() {
         StringBuilder successfullyInstalled = new StringBuilder();
         StringBuilder unsuccessfullyInstalled = new StringBuilder();
         for (Map.Entry<String, Integer> entry : mapProcessedApps.entrySet()) {
