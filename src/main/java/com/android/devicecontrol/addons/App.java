@@ -59,7 +59,6 @@ import org.joda.time.format.ISODateTimeFormat;
 
 public class App extends Addon {
 
-    @SuppressWarnings("unused")
     private static final String TAG = "AppAddon";
     private final static int DOWNLOAD_STATUS_NONE = -2;
     private final static int DOWNLOAD_STATUS_DOWNLOADING = -1;
@@ -99,11 +98,11 @@ public class App extends Addon {
                     String errorCause = throwable.getCause().getMessage();
                     String errorString =  appAdditionalInfo + errorCause;
                     Log.e(TAG, "Reported error: " + errorString);
-                    addToProcessedApps(packageName, 1);
+                    addToProcessedApps(packageName, PackageInstaller.STATUS_FAILURE);
                     if (downloadedFile != null){
                         FileUtils.deleteQuietly( downloadedFile);
                     }
-                    sendResponse(errorString, 400, receivedRemoteActionId);
+                    sendResponse(errorString, HttpURLConnection.HTTP_BAD_REQUEST, receivedRemoteActionId);
                     sendInfoFailure(App.ERROR_INSTALLING,  errorString);
                 }
             }
@@ -112,7 +111,7 @@ public class App extends Addon {
 
     @Override
     public Addon init(Context context) {
-        mCheckAppUpdatesReceiver = (AppUpdatesReceiver) new AppUpdatesReceiver(this,
+        mCheckAppUpdatesReceiver = new AppUpdatesReceiver(this,
                  list -> {
                     installOrUpdate(list);
                     return Unit.INSTANCE;
@@ -225,7 +224,7 @@ public class App extends Addon {
     }
 
     private String getAppInfo(){
-        StringBuilder info = new StringBuilder("");
+        StringBuilder info = new StringBuilder();
         if (appData != null){
             info.append(appData.getId()).append(" ").append(appData.getPackageName())
                     .append(" ").append(appData.getVersionCode())
@@ -267,7 +266,7 @@ public class App extends Addon {
                 Log.i(TAG, "[install] Downloading application from " + downloadUrl);
 
                 int fileSuffix = ThreadLocalRandom.current().nextInt(1, 1024);
-                File destinationFile = new File(DeviceControl.getInstance().getExternalCacheDir(), String.valueOf(fileSuffix) + ".apk");
+                File destinationFile = new File(DeviceControl.getInstance().getExternalCacheDir(), fileSuffix + ".apk");
                 Log.i(TAG, "Download destination: " + destinationFile.getAbsolutePath());
                 DownloadRequest request = new DownloadRequest(Uri.parse(downloadUrl))
                         .setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1.0f))
@@ -340,7 +339,7 @@ public class App extends Addon {
         this.downloadedFile = apkFile;
         if (!apkFile.exists() || !apkFile.canRead()) {
             Log.d(TAG, "[installFromLocalFile] File " + apkFile.getAbsolutePath() + " does not exist or is not readable");
-            addToProcessedApps(packageName, 1);
+            addToProcessedApps(packageName, PackageInstaller.STATUS_FAILURE);
             sendInfoFailure(App.ERROR_INSTALLING, appAdditionalInfo + "File" + apkFile.getAbsolutePath() + " does not exist or is not readable");
             return;
         }
@@ -349,12 +348,12 @@ public class App extends Addon {
         PackageManagerHelper packageManagerHelper = getPackageManagerHelper();
         Log.i(TAG, "installFromLocalFile package: " + packageName);
         try {
-            boolean dataDeleteFlag = appData != null ?  appData.isClearData() : false;
+            boolean dataDeleteFlag = appData != null && appData.isClearData();
             packageManagerHelper.installPackage(apkFile.getAbsolutePath(), packageName, dataDeleteFlag, receivedRemoteActionId != null);
         } catch (RemoteException e) {
             e.printStackTrace();
             FileUtils.deleteQuietly( apkFile);
-            addToProcessedApps(packageName, 1);
+            addToProcessedApps(packageName, PackageInstaller.STATUS_FAILURE);
             sendInfoFailure(App.ERROR_INSTALLING, appAdditionalInfo + e.getMessage());
         }
     }
@@ -462,7 +461,7 @@ public class App extends Addon {
         if (unsuccessfullyInstalled.length() > 0) {
             unsuccessfullyInstalled.insert(0, " Failed: ");
         }
-        successfullyInstalled.append(unsuccessfullyInstalled.toString());
+        successfullyInstalled.append(unsuccessfullyInstalled);
         Log.i(TAG, successfullyInstalled.toString());
         if (showToasts)
             showToastInfo(successfullyInstalled.toString());
@@ -477,10 +476,10 @@ public class App extends Addon {
     int count;
     public void showResult(String action, int status) {
         String statusError = "";
-        int statusSuccess = 0;
+        boolean statusSuccess = false;
         switch (status) {
             case PackageInstaller.STATUS_SUCCESS:
-                statusSuccess = 1;
+                statusSuccess = true;
                 statusError = "";
                 break;
             case PackageInstaller.STATUS_FAILURE:
@@ -510,7 +509,7 @@ public class App extends Addon {
             count++;
             String toastMessage = "";
             if (action.equals("SESSION_API_PACKAGE_INSTALLED")) {
-                if (statusSuccess != 0) {
+                if (statusSuccess) {
                     toastMessage = "Application  successfully installed.";
                 } else {
                     sendInfoFailure(App.ERROR_INSTALLING, "Cannot install application installation status: " + statusError);
@@ -518,7 +517,7 @@ public class App extends Addon {
                 }
                 setUpdateTime(Calendar.getInstance().getTime());
             } else if (action.equals("SESSION_API_PACKAGE_UNINSTALLED")) {
-                if (statusSuccess != 0) {
+                if (statusSuccess) {
                     toastMessage = "Application  successfully uninstalled.";
                 } else {
                     toastMessage = "Cannot uninstall application ";
@@ -527,7 +526,7 @@ public class App extends Addon {
             if (showToasts)
                 showToastInfo(toastMessage);
 
-            if (statusSuccess != 0) {
+            if (statusSuccess) {
                 ISocketIoImpl.INSTANCE.sendResponseWithImage(receivedRemoteActionId);
             } else {
                 sendResponse(toastMessage, HttpURLConnection.HTTP_BAD_REQUEST, receivedRemoteActionId);
