@@ -8,13 +8,13 @@ import android.content.pm.PackageInstaller.SessionInfo;
 import android.content.pm.PackageInstaller.SessionParams;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
-import android.content.pm.PackageParser.ApkLite;
 import android.content.pm.VersionedPackage;
 import android.content.pm.parsing.ApkLiteParseUtils;
 import android.content.pm.parsing.PackageLite;
 import android.content.pm.parsing.result.ParseTypeImpl;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -44,13 +44,13 @@ public class PackageManagerHelper {
         mPm = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
     }
 
-    public void installPackage(String filePath, String packageName, boolean reinstall,
+    public void installPackage(String filePath, String packageName, boolean clearData,
                boolean fromCommand) throws RemoteException {
-        clearData = reinstall;
+        this.clearData = clearData;
         SessionParams params = new SessionParams(SessionParams.MODE_FULL_INSTALL);
-        params.installFlags |= 0x2;
-        params.installFlags |= 0x80;
-        params.installFlags |= 0x40;
+        params.installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
+        params.installFlags |= PackageManager.INSTALL_REQUEST_DOWNGRADE;
+        params.installFlags |= PackageManager.INSTALL_ALL_USERS;
 
         // Size comes from the file length unless bit 0x8 is set, in which case the APK is parsed
         // for its installed size. A parse failure returns before any session exists and leaves the
@@ -59,30 +59,30 @@ public class PackageManagerHelper {
         Log.d(TAG, "[runInstall] Trying to install " + filePath +
                 ", isExternal: " + isExternal);
 
-        File optimizedFile = null;
+        File apkFile = null;
         // Size is derived only while none was set (negative) and the path names a regular file.
         // Otherwise it stays as is, and doWriteSplit rejects it.
         if (params.sizeBytes < 0 && !TextUtils.isEmpty(filePath) &&
-                (optimizedFile = new File(filePath)).isFile()) {
+                (apkFile = new File(filePath)).isFile()) {
             if (isExternal) {
                 try {
-                    final ApkLite baseApk = PackageParser.parseApkLite(optimizedFile, 0);
+                    PackageParser.parseApkLite(apkFile, 0);
                     final PackageLite pkgLite = ApkLiteParseUtils.parseMonolithicPackageLite(
-                            ParseTypeImpl.forDefaultParsing(), optimizedFile, 0).getResult();
+                            ParseTypeImpl.forDefaultParsing(), apkFile, 0).getResult();
                     params.setSize(InstallLocationUtils.calculateInstalledSize(pkgLite, false,
                             params.abiOverride));
                 } catch (IOException | PackageParser.PackageParserException e) {
                     return;
                 }
             } else {
-                params.setSize(optimizedFile.length());
+                params.setSize(apkFile.length());
             }
         }
 
         // The session exists from here on, so every failure below must reach the abandon in
         // finally.
         final int sessionId = mPm.getPackageInstaller().createSession(
-                params, DeviceControl.getInstance().getPackageName(), null, 0);
+                params, DeviceControl.getInstance().getPackageName(), null, UserHandle.USER_SYSTEM);
         boolean success = false;
         try {
             if (TextUtils.isEmpty(filePath) && params.sizeBytes == 0) {
@@ -105,8 +105,8 @@ public class PackageManagerHelper {
             }
             // The source file is deleted whether or not the install went through, so callers must
             // pass a copy they can lose.
-            if (optimizedFile != null) {
-                FileUtils.deleteQuietly(optimizedFile);
+            if (apkFile != null) {
+                FileUtils.deleteQuietly(apkFile);
             }
         }
     }
@@ -144,7 +144,7 @@ public class PackageManagerHelper {
                 // about 1. For example, a 150000-byte file streams 65536, 65536 and 18928 bytes,
                 // adding 0.437, 0.437 and 0.126.
                 if (info.sizeBytes > 0) {
-                    final float fraction = ((float) c / (float) info.sizeBytes);
+                    final float fraction = (float) c / info.sizeBytes;
                     session.addProgress(fraction);
                 }
             }
@@ -215,8 +215,8 @@ public class PackageManagerHelper {
                     2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             mPm.getPackageInstaller().uninstall(
                     new VersionedPackage(packageName, PackageManager.VERSION_CODE_HIGHEST),
-                    DeviceControl.getInstance().getPackageName(), 2,
-                    pendingIntent.getIntentSender(), 0);
+                    DeviceControl.getInstance().getPackageName(), PackageManager.DELETE_ALL_USERS,
+                    pendingIntent.getIntentSender(), UserHandle.USER_SYSTEM);
         } catch (IllegalArgumentException | RemoteException e) {
             // Any argument or binder failure is reported as not installed. An accepted request
             // reports its outcome through the broadcast.
