@@ -129,8 +129,7 @@ public class Cpu {
                 // Takes the text after the last ':' and splits on ", ". Fewer than three parts
                 // throws inside the try and ends as null.
                 String[] loadAvg = cmdOutput.get(0).substring(
-                                cmdOutput.get(0).lastIndexOf(':') + 1,
-                                cmdOutput.get(0).length()
+                                cmdOutput.get(0).lastIndexOf(':') + 1
                 ).split(", ");
 
                 return new String[]{loadAvg[0].trim(), loadAvg[1].trim(), loadAvg[2].trim()};
@@ -147,21 +146,23 @@ public class Cpu {
      * Get system's CPU temperature from hardware properties manager.
      */
     public static int getCpuTemperature(Context context) {
-        HardwarePropertiesManager mHardwarePropertiesManager = (HardwarePropertiesManager)
+        HardwarePropertiesManager hardwarePropertiesManager = (HardwarePropertiesManager)
                     context.getSystemService(Context.HARDWARE_PROPERTIES_SERVICE);
         // Index 0 is the first value returned, and the cast drops the fraction, so 47.8 becomes
         // 47. An empty array throws.
-        return (int) mHardwarePropertiesManager.getDeviceTemperatures(0, 0)[0];
+        return (int) hardwarePropertiesManager.getDeviceTemperatures(
+                HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU,
+                HardwarePropertiesManager.TEMPERATURE_CURRENT)[0];
     }
 
     /**
      * Get active CPU usage of the first CPU from hardware properties manager.
      */
-    public static String getCPUUsage(Context context, AndroidSystem mAndroidSystem) {
-        HardwarePropertiesManager mHardwarePropertiesManager = (HardwarePropertiesManager)
+    public static String getCPUUsage(Context context, AndroidSystem androidSystem) {
+        HardwarePropertiesManager hardwarePropertiesManager = (HardwarePropertiesManager)
                     context.getSystemService(Context.HARDWARE_PROPERTIES_SERVICE);
         // getActive() is cumulative active time of the first CPU, not a percentage, so two
         // readings must be subtracted to get a rate.
-        return String.valueOf(mHardwarePropertiesManager.getCpuUsages()[0].getActive());
+        return String.valueOf(hardwarePropertiesManager.getCpuUsages()[0].getActive());
     }
 }

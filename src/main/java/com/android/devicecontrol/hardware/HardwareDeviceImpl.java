@@ -172,9 +172,7 @@ public class HardwareDeviceImpl implements IHardwareDevice {
         // dvb0.frontend10 does not. The listing is not recursive.
         Collection<File> dvbNodes = FileUtils.listFiles(
                 new File("/dev"), new WildcardFileFilter("dvb0.frontend?"), null);
-        int nodesNum = dvbNodes.size();
-        if (nodesNum <= 1) return false;
-        return true;
+        return dvbNodes.size() > 1;
     }
 
     private int getNimType() {
@@ -182,13 +180,12 @@ public class HardwareDeviceImpl implements IHardwareDevice {
             String nimtype = FileUtils.readFileToString(TUNER_TYPE_PATH, CHARSET).trim();
             // Only read failures map to NO_TUNER. Non-numeric content throws NumberFormatException
             // to the caller.
-            return Integer.valueOf(nimtype);
+            return Integer.parseInt(nimtype);
         } catch (IOException ignored) { }
         return NO_TUNER;
     }
 
-    private int getTunerMode(int inputId) {
-        int tunerId = inputId;
+    private int getTunerMode(int tunerId) {
         int type;
         int mask;
         int bitMask;
